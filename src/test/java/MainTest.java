@@ -57,11 +57,22 @@ class MainTest {
         assertEquals(text, Main.info.getText());
     }
 
-    static void connectAT() throws Exception {
+    static void connect() throws Exception {
         SwingUtilities.invokeAndWait(() -> window.comboBox1.setSelectedItem(PORT));
         click(Main.buttonConnect);
+    }
+
+    static void connectAT() throws Exception {
+        connect();
         click(Main.buttonAT);
         waitForInfo("Connected");
+    }
+
+    static void assertNetwork(String mode, String ip, String mask, String gateway) {
+        assertEquals(mode, Main.mode.getSelectedItem());
+        assertEquals(ip, Main.ip.getText());
+        assertEquals(mask, Main.mask.getText());
+        assertEquals(gateway, Main.gateway.getText());
     }
 
     @Test @Order(1)
@@ -93,13 +104,9 @@ class MainTest {
     @Test @Order(3)
     void networkModePresets() throws Exception {
         SwingUtilities.invokeAndWait(() -> Main.mode.setSelectedItem("STATIC"));
-        assertEquals("192.168.0.7", Main.ip.getText());
-        assertEquals("255.255.255.0", Main.mask.getText());
-        assertEquals("192.168.0.1", Main.gateway.getText());
+        assertNetwork("STATIC", "192.168.0.7", "255.255.255.0", "192.168.0.1");
         SwingUtilities.invokeAndWait(() -> Main.mode.setSelectedItem("DHCP"));
-        assertEquals("0.0.0.0", Main.ip.getText());
-        assertEquals("0.0.0.0", Main.mask.getText());
-        assertEquals("0.0.0.0", Main.gateway.getText());
+        assertNetwork("DHCP", "0.0.0.0", "0.0.0.0", "0.0.0.0");
     }
 
     @Test @Order(4)
@@ -115,8 +122,7 @@ class MainTest {
 
     @Test @Order(5)
     void connectAndDisconnect() throws Exception {
-        SwingUtilities.invokeAndWait(() -> window.comboBox1.setSelectedItem(PORT));
-        click(Main.buttonConnect);
+        connect();
         assertEquals(PORT + " OPEN", Main.info.getText());
         assertEquals("Disconnect COM", Main.buttonConnect.getText());
         assertTrue(Main.buttonAT.isEnabled() && Main.set.isEnabled() && Main.ip_req.isEnabled());
@@ -139,10 +145,7 @@ class MainTest {
         connectAT();
         SwingUtilities.invokeAndWait(() -> Main.mode.setSelectedItem("STATIC"));
         click(Main.ip_req);
-        assertEquals("DHCP", Main.mode.getSelectedItem());
-        assertEquals("0.0.0.0", Main.ip.getText());
-        assertEquals("0.0.0.0", Main.mask.getText());
-        assertEquals("0.0.0.0", Main.gateway.getText());
+        assertNetwork("DHCP", "0.0.0.0", "0.0.0.0", "0.0.0.0");
         assertEquals(MAC, Main.mac.getText().trim());
     }
 
@@ -159,9 +162,6 @@ class MainTest {
         waitForInfo("Done!");
         SwingUtilities.invokeAndWait(() -> Main.mode.setSelectedItem("DHCP"));
         click(Main.ip_req);
-        assertEquals("STATIC", Main.mode.getSelectedItem());
-        assertEquals("10.0.0.20", Main.ip.getText());
-        assertEquals("255.0.0.0", Main.mask.getText());
-        assertEquals("10.0.0.1", Main.gateway.getText());
+        assertNetwork("STATIC", "10.0.0.20", "255.0.0.0", "10.0.0.1");
     }
 }
