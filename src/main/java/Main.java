@@ -319,6 +319,7 @@ public class Main extends JFrame {
                     ip_req.setEnabled(false);
                 } else {
                     onConnect();
+                    if (!flagConnection) { buttonConnect.setSelected(false); return; }
                     // The log is cleared after onConnect, so anything received during its 100 ms
                     // pause is discarded from the view.
                     log.setText("");
@@ -410,6 +411,7 @@ public class Main extends JFrame {
                         }
 
                     } catch (SerialPortException ex) {
+                        System.out.println(ex);
                     }
                 }
             }
@@ -456,9 +458,9 @@ public class Main extends JFrame {
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
-        // Drops the first 15 characters of the reply and keeps the rest. If fewer than 15
-        // characters arrived within the wait, substring throws StringIndexOutOfBoundsException.
-        msg_net = buffer.substring(15);
+        // Drops the first 15 characters of the reply and keeps the rest. If no more than 15
+        // characters arrived within the wait, nothing is kept.
+        msg_net = buffer.length() > 15 ? buffer.substring(15) : "";
 
         // Cleared only after the substring, so any bytes arriving in between still land in the
         // buffer.
@@ -476,21 +478,24 @@ public class Main extends JFrame {
             ex.printStackTrace();
         }
         // Drops the first 14 characters. Everything after them, including any trailing line break,
-        // goes into the MAC field.
-        msg_mac = buffer.substring(14);
-        mac.setText(msg_mac);
+        // goes into the MAC field. A reply of no more than 14 characters leaves the field as it is.
+        if (buffer.length() > 14) {
+            msg_mac = buffer.substring(14);
+            mac.setText(msg_mac);
+        }
         flagMSG = false;
     }
 
     /**
-     * Expects the first line to look like "MODE,ip,mask,gateway". Input that is empty throws
-     * NoSuchElementException, and fewer than four fields throws ArrayIndexOutOfBoundsException.
-     * Any mode other than STATIC selects DHCP.
+     * Expects the first line to look like "MODE,ip,mask,gateway". Input that is empty, or has
+     * fewer than four fields, leaves the fields as they are. Any mode other than STATIC selects
+     * DHCP.
      */
     private void reader(String read){
         Scanner scanner = new Scanner(read);
-        String line = scanner.nextLine();
+        String line = scanner.hasNextLine() ? scanner.nextLine() : "";
         String net_data[] = line.split(",");
+        if (net_data.length < 4) return;
         if ((net_data[0] + "").equals("STATIC")) mode.setSelectedIndex(0);
         else mode.setSelectedIndex(1);
         // Fields are filled after setSelectedIndex because that call fires the mode listener,
@@ -518,13 +523,12 @@ public class Main extends JFrame {
     private void onConnect() {
         c = 0;
 
-            // The flag is set before the port is opened, so a failed open still makes the next
-            // toggle click run onCancel.
+            // The flag is set before the port is opened, and cleared again if the open fails.
             flagConnection = true;
             comboBox1.setEnabled(false);
             buttonRescan.setEnabled(false);
 
-            // Shows OPEN before the open is attempted. A failure is only printed to the console.
+            // Shows OPEN before the open is attempted. A failure replaces it with the reason.
             info.setText(comboBox1.getSelectedItem() + " OPEN");
 
             // The port name is the text of the selected combo item.
@@ -556,6 +560,10 @@ public class Main extends JFrame {
 
             } catch (SerialPortException ex) {
                 System.out.println(ex);
+                flagConnection = false;
+                comboBox1.setEnabled(true);
+                buttonRescan.setEnabled(true);
+                info.setText(comboBox1.getSelectedItem() + " " + ex.getExceptionType());
             }
 
 

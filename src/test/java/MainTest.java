@@ -142,8 +142,15 @@ class MainTest {
 
     @Test @Order(7)
     void getIpReadsTheSettingsThenTheMac() throws Exception {
-        connectAT();
+        connect();
         SwingUtilities.invokeAndWait(() -> Main.mode.setSelectedItem("STATIC"));
+        // Before AT the module doesn't answer, and the fields stay as they are.
+        click(Main.ip_req);
+        assertNetwork("STATIC", "192.168.0.7", "255.255.255.0", "192.168.0.1");
+        assertEquals("000000000000", Main.mac.getText());
+        assertFalse(Main.flagMSG);
+        click(Main.buttonAT);
+        waitForInfo("Connected");
         click(Main.ip_req);
         assertNetwork("DHCP", "0.0.0.0", "0.0.0.0", "0.0.0.0");
         assertEquals(MAC, Main.mac.getText().trim());
@@ -163,5 +170,16 @@ class MainTest {
         SwingUtilities.invokeAndWait(() -> Main.mode.setSelectedItem("DHCP"));
         click(Main.ip_req);
         assertNetwork("STATIC", "10.0.0.20", "255.0.0.0", "10.0.0.1");
+    }
+
+    @Test @Order(9)
+    void connectFailsWhenThePortIsGone() throws Exception {
+        stop();
+        connect();
+        assertEquals(PORT + " Port not found", Main.info.getText());
+        assertEquals("Connect COM", Main.buttonConnect.getText());
+        assertFalse(Main.flagConnection || Main.buttonConnect.isSelected());
+        assertFalse(Main.buttonAT.isEnabled() || Main.set.isEnabled() || Main.ip_req.isEnabled());
+        assertTrue(Main.buttonRescan.isEnabled() && window.comboBox1.isEnabled());
     }
 }
