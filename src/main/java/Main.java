@@ -99,7 +99,7 @@ public class Main extends JFrame {
         add(logot);
         // Centres the picture horizontally. For example, with w = 290 its left edge is at 145
         // minus half its width.
-        logot.setBounds(w / 2 - logot.w / 2, 15, logot.w + 0, logot.h + 0);
+        logot.setBounds(w / 2 - logot.w / 2, 15, logot.w, logot.h);
         logot.setBorder(null);
         logot.repaint();
         logot.repaint();
@@ -246,7 +246,7 @@ public class Main extends JFrame {
         scroll.setBackground(colorBG);
         scroll.setForeground(colorTXT);
 
-        buttonConnect.setBackground((btnBG));
+        buttonConnect.setBackground(btnBG);
         if (buttonConnect.isSelected()) buttonConnect.setForeground(Color.WHITE);
             else buttonConnect.setForeground(colorFG);
         buttonConnect.setBorder(b1);
@@ -387,7 +387,6 @@ public class Main extends JFrame {
             if(eventMask != 0) {
                 if(event.getEventValue() > 0){
                     try {
-                        data = "";
                         // Reads exactly the number of bytes the event reports, decoded with the
                         // platform default charset.
                         data = new String(serialPort.readBytes(event.getEventValue()));
@@ -496,13 +495,13 @@ public class Main extends JFrame {
         String line = scanner.hasNextLine() ? scanner.nextLine() : "";
         String net_data[] = line.split(",");
         if (net_data.length < 4) return;
-        if ((net_data[0] + "").equals("STATIC")) mode.setSelectedIndex(0);
+        if (net_data[0].equals("STATIC")) mode.setSelectedIndex(0);
         else mode.setSelectedIndex(1);
         // Fields are filled after setSelectedIndex because that call fires the mode listener,
         // which overwrites ip, mask and gateway with its defaults.
-        ip.setText(net_data[1] + "");
-        mask.setText(net_data[2] + "");
-        gateway.setText(net_data[3] + "");
+        ip.setText(net_data[1]);
+        mask.setText(net_data[2]);
+        gateway.setText(net_data[3]);
     }
 
     private void onReScan() {
